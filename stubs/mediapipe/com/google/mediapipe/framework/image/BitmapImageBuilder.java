@@ -1,0 +1,12 @@
+// Stand-in for MediaPipe tasks-vision (not served on Maven Central): wraps a Bitmap as an MPImage.
+package com.google.mediapipe.framework.image;
+
+import android.graphics.Bitmap;
+
+public class BitmapImageBuilder {
+    private final Bitmap bitmap;
+
+    public BitmapImageBuilder(Bitmap bitmap) { this.bitmap = bitmap; }
+
+    public MPImage build() { return new MPImage(bitmap); }
+}
