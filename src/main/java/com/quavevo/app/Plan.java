@@ -28,8 +28,8 @@ final class Plan {
     }
 
     // Textos de respaldo hasta que el servidor envíe los suyos.
-    static final String DEFAULT_ES = "De momento, Quietshade para Android es gratis.";
-    static final String DEFAULT_EN = "For now, Quietshade for Android is free.";
+    static final String DEFAULT_ES = "De momento, Quavevo para Android es gratis.";
+    static final String DEFAULT_EN = "For now, Quavevo for Android is free.";
 
     /** Mensaje a mostrar: el del servidor, o el de respaldo si nunca llegó. */
     static String message(Context c) {
@@ -48,8 +48,8 @@ final class Plan {
         // An unreadable version (0) or a missing minimum (0) never blocks.
         if (code > 0 && code < sp(c).getLong("plan.minVersion", 0)) {
             return L.s(
-                    "Esta versión ya no funciona: actualiza Quietshade para seguir tapando.",
-                    "This version no longer works: update Quietshade to keep covering.");
+                    "Esta versión ya no funciona: actualiza Quavevo para seguir tapando.",
+                    "This version no longer works: update Quavevo to keep covering.");
         }
         long now = System.currentTimeMillis();
         long okAt = sp(c).getLong("plan.okAt", 0);
@@ -59,8 +59,8 @@ final class Plan {
         // This is a wall-clock difference, so changing the phone's clock moves this deadline.
         if (now - reference > OFFLINE_MAX_MS) {
             return L.s(
-                    "Conéctate a internet un momento: Quietshade necesita comprobar su plan (una vez al mes).",
-                    "Connect to the internet for a moment: Quietshade needs to check its plan (once a month).");
+                    "Conéctate a internet un momento: Quavevo necesita comprobar su plan (una vez al mes).",
+                    "Connect to the internet for a moment: Quavevo needs to check its plan (once a month).");
         }
         return null;
     }
