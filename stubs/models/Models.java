@@ -30,8 +30,8 @@ public class Models {
         Files.write(assets.resolve("clip-vision-int8.onnx"), clip());
         Files.writeString(assets.resolve("clip-classes.json"), classes());
         Files.writeString(assets.resolve("pose_landmarker_lite.task"), "stand-in for pose_landmarker_lite.task\n");
-        // Embedding (red, green, blue, constant), then Verifier.features: NudeNet score, intimate, garment,
-        // object, ... (only these three count), the five label flags; the bias last.
+        // Weights of the embedding (red, green, blue, constant), then of Verifier.features' 13 scores (NudeNet
+        // score +2, intimate +2, object -3, the rest 0) and 5 label flags; the bias last.
         Files.writeString(classes.resolve("verifier-model.txt"),
             "6 -3 -3 0  2 2 0 -3 0 0 0 0 0 0 0 0 0  0 0 0 0 0  -3\n");
     }
