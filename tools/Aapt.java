@@ -1,4 +1,5 @@
-// Build step: Debian's aapt (Android 10) makes the resources APK that Robolectric reads.
+// Build step: Debian's aapt (Android 10) makes the resources APK that Robolectric reads, with the
+// assets folder beside it (where the model stand-ins are written) inside.
 // That aapt insists that type id 1 of a package is "attr", while R.java gives the app's own
 // types ids 1 to 4 (drawable, mipmap, string, xml). So aapt is run on a copy of res/ whose
 // public.xml ids lie one type higher, and the type ids in resources.arsc and in the compiled
@@ -30,7 +31,7 @@ public class Aapt {
             }
         }
         Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", a[1], "-S", shifted.toString(),
-                "-I", a[2], "-F", out.toString()).inheritIO().start();
+                "-I", a[2], "-A", out.resolveSibling("assets").toString(), "-F", out.toString()).inheritIO().start();
         if (aapt.waitFor() != 0) throw new IllegalStateException("aapt failed");
 
         Map<String, byte[]> entries = new LinkedHashMap<>();
