@@ -231,15 +231,24 @@ public final class SetupActivity extends Activity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
+    projectionResult(this, requestCode, resultCode, data);
+  }
+
+  /**
+   * The capture consent's result, for this screen and MainActivity. True when the service was
+   * started.
+   */
+  static boolean projectionResult(Activity a, int requestCode, int resultCode, Intent data) {
     // Anything other than request 77 is ignored. So are a refusal and a missing result Intent, so
     // the service is started only with a granted result.
-    if (requestCode != 77 || resultCode != RESULT_OK || data == null) return;
+    if (requestCode != 77 || resultCode != RESULT_OK || data == null) return false;
     // The result code and Intent are passed to the service as "code" and "data". After
     // startForegroundService, Android expects the service to enter the foreground promptly.
-    startForegroundService(new Intent(this, ProjectionService.class)
+    a.startForegroundService(new Intent(a, ProjectionService.class)
         .putExtra("code", resultCode)
         .putExtra("data", data));
-    ProjectionService.askNotifications(this);
+    ProjectionService.askNotifications(a);
+    return true;
   }
 
   /**
