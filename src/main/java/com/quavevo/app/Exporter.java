@@ -146,7 +146,7 @@ final class Exporter {
         // Every patch is taken before any region is drawn, so overlapping regions sample the
         // original pixels rather than an already covered area.
         for (float[] r : regions)
-            patches.add(Prefs.usesPatch(look.effect) ? patch(bitmap, r) : null);
+            patches.add(Prefs.usesPatch(look.effect) ? patch(bitmap, r, look.effect) : null);
         for (int i = 0; i < regions.size(); i++) {
             float[] r = regions.get(i);
             censor.draw(canvas, patches.get(i), r[0], r[1], r[2], r[3], r[4], look, timeMs);
@@ -155,7 +155,7 @@ final class Exporter {
     }
 
     /** Copia reducida de la región (de 3 a 24 celdas por lado); null si es demasiado pequeña. */
-    private Bitmap patch(Bitmap bitmap, float[] r) {
+    static Bitmap patch(Bitmap bitmap, float[] r, int effect) {
         int l = Math.max(0, Math.round(r[0])), t = Math.max(0, Math.round(r[1]));
         int rr = Math.min(bitmap.getWidth(), Math.round(r[2]));
         int bb = Math.min(bitmap.getHeight(), Math.round(r[3]));
@@ -166,7 +166,7 @@ final class Exporter {
         int tx = Math.max(3, Math.min(24, Math.round((rr - l) / cell)));
         int ty = Math.max(3, Math.min(24, Math.round((bb - t) / cell)));
         // Con el efecto 2 la rejilla es aún más gruesa.
-        if (look.effect == 2) { tx = Math.max(4, tx / 2); ty = Math.max(4, ty / 2); }
+        if (effect == 2) { tx = Math.max(4, tx / 2); ty = Math.max(4, ty / 2); }
         Bitmap src = Bitmap.createBitmap(bitmap, l, t, rr - l, bb - t);
         Bitmap low = Bitmap.createScaledBitmap(src, tx, ty, true);
         // createScaledBitmap may return the same bitmap when the sizes match, and recycling it
