@@ -2,7 +2,6 @@ package com.quavevo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +15,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.quavevo.host.Screen;
 
@@ -37,7 +33,7 @@ public class ProjectionServiceTest {
     public void grantedCaptureStartsSmoothModeThatServesTheScreen() throws Exception {
         Screen.show(halves(0xFFFF0000, 0xFF0000FF));
         SetupActivity a = Robolectric.buildActivity(SetupActivity.class).setup().get();
-        text(a.getWindow().getDecorView(), "Turn on smooth mode").performClick();
+        SetupActivityTest.button(a.getWindow().getDecorView(), "Turn on smooth mode").performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent consent = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -86,16 +82,5 @@ public class ProjectionServiceTest {
         p.setColor(right);
         c.drawRect(100, 0, 200, 300, p);
         return b;
-    }
-
-    /** The button labelled s. */
-    static TextView text(View v, String s) {
-        if (v instanceof TextView && v.hasOnClickListeners() && s.contentEquals(((TextView) v).getText()))
-            return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = text(((ViewGroup) v).getChildAt(i), s);
-            if (t != null) return t;
-        }
-        return null;
     }
 }
