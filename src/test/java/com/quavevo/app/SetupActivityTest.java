@@ -82,7 +82,7 @@ public class SetupActivityTest {
         return null;
     }
 
-    private static List<String> texts(View v) {
+    static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         if (v instanceof TextView) out.add(((TextView) v).getText().toString());
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
