@@ -13,7 +13,6 @@ import android.graphics.Paint;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
@@ -106,9 +105,8 @@ public class ExportActivityTest {
     private void share(String type, Uri uri, String status) throws InterruptedException {
         ExportActivity a = Robolectric.buildActivity(ExportActivity.class,
                 new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri)).setup().get();
-        long until = SystemClock.uptimeMillis() + 60_000;
-        while (!SetupActivityTest.texts(a.getWindow().getDecorView()).contains(status)) {
-            assertTrue("no status " + status, SystemClock.uptimeMillis() < until);
+        for (int i = 0; !SetupActivityTest.texts(a.getWindow().getDecorView()).contains(status); i++) {
+            assertTrue("no status " + status, i < 1200);
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -10,14 +10,20 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.WindowManager;
 
 import com.quavevo.host.Screen;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,9 +59,18 @@ public class ProjectionServiceTest {
         assertEquals(0xFFFF0000, frame.getPixel(screen.width() / 4, screen.height() / 2));
         assertEquals(0xFF0000FF, frame.getPixel(screen.width() * 3 / 4, screen.height() / 2));
 
+        // A recording (the debug broadcast's vid) keeps quarter-size frames with the overlay's boxes drawn in.
+        ProjectionService.overlayBoxes = List.of(new RectF(0, 0, screen.width() / 2f, screen.height()));
+        ProjectionService.recordFor(a, 5);
         Screen.show(halves(0xFF00FF00, 0xFF00FF00));
         Bitmap next = grab(meta);
         assertEquals(0xFF00FF00, next.getPixel(screen.width() / 4, screen.height() / 2));
+        File[] recorded = new File(a.getExternalFilesDir(null), "vid").listFiles();
+        assertEquals(1, recorded.length);
+        Bitmap quarter = BitmapFactory.decodeFile(recorded[0].getPath());
+        assertTrue(Color.blue(quarter.getPixel(quarter.getWidth() / 4, quarter.getHeight() / 2)) > 150);
+        assertTrue(Color.blue(quarter.getPixel(quarter.getWidth() * 3 / 4, quarter.getHeight() / 2)) < 50);
+        ProjectionService.overlayBoxes = new ArrayList<>();
 
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
@@ -64,8 +79,7 @@ public class ProjectionServiceTest {
 
     /** The next changed frame from the service's reader thread, polled for up to 5 s. */
     private static Bitmap grab(long[] meta) throws InterruptedException {
-        long until = SystemClock.uptimeMillis() + 5000;
-        while (SystemClock.uptimeMillis() < until) {
+        for (int i = 0; i < 250; i++) {
             Bitmap b = ProjectionService.grab(meta[0], null, true, meta[1], new Rect(0, 0, 1 << 16, 1 << 16), meta);
             if (b != null) return b;
             Thread.sleep(20);
