@@ -71,6 +71,7 @@ public class ProjectionServiceTest {
         assertTrue(Color.blue(quarter.getPixel(quarter.getWidth() / 4, quarter.getHeight() / 2)) > 150);
         assertTrue(Color.blue(quarter.getPixel(quarter.getWidth() * 3 / 4, quarter.getHeight() / 2)) < 50);
         ProjectionService.overlayBoxes = new ArrayList<>();
+        ProjectionService.recordFor(a, 0);
 
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
