@@ -154,7 +154,7 @@ public class CensorServiceTest {
         assertTrue(poll(20_000, CensorServiceTest::clear));
         File dump = new File(app.getExternalFilesDir(null), "dump.txt");
         new DebugReceiver().onReceive(app, new Intent().putExtra("dump", true));
-        assertTrue(poll(20_000, dump::exists));
+        assertTrue(poll(20_000, () -> dump.length() > 0));
         String state = Files.readString(dump.toPath());
         assertTrue(state, state.contains(WATCHED) && state.contains("BUTTOCKS_EXPOSED") && !state.contains("TAPA"));
         // The two analysed frames, as JPEGs.
