@@ -1,3 +1,4 @@
+// Host stand-in (no device here): the phone's screen as a screen capture sees it.
 package com.quavevo.host;
 
 import android.graphics.Bitmap;

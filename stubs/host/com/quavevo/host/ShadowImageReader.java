@@ -1,3 +1,4 @@
+// Host stand-in, a Robolectric shadow: the buffer queue behind an ImageReader's surface.
 package com.quavevo.host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;

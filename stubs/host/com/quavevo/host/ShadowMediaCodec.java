@@ -1,3 +1,4 @@
+// Host stand-in, a Robolectric shadow: a video encoder's input images (MediaCodec.getInputImage).
 package com.quavevo.host;
 
 import android.graphics.ImageFormat;

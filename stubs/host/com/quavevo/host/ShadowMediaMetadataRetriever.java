@@ -1,3 +1,4 @@
+// Host stand-in, a Robolectric shadow: the video decoder behind MediaMetadataRetriever's frames by index.
 package com.quavevo.host;
 
 import android.graphics.Bitmap;

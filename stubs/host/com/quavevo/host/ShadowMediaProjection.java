@@ -1,3 +1,4 @@
+// Host stand-in, a Robolectric shadow: a granted screen capture (MediaProjection).
 package com.quavevo.host;
 
 import android.content.Context;

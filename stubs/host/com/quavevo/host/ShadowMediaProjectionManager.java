@@ -1,3 +1,4 @@
+// Host stand-in, a Robolectric shadow: the system's projection service (MediaProjectionManager).
 package com.quavevo.host;
 
 import android.app.Activity;

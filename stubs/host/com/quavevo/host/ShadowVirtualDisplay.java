@@ -1,3 +1,4 @@
+// Host stand-in, a Robolectric shadow: a screen capture's virtual display.
 package com.quavevo.host;
 
 import android.hardware.display.DisplayManagerGlobal;
