@@ -318,7 +318,7 @@ public final class MainActivity extends Activity {
 
     // ---- privacy --------------------------------------------------------------------
     LinearLayout privacy = card(L.s("Privacidad", "Privacy"));
-    toggle(privacy, 0, L.s("Icono discreto (\u00abNotas\u00bb)", "Discreet icon (\u201cNotes\u201d)"),
+    toggle(privacy, 0, L.s("Icono discreto", "Discreet icon") + " (" + getString(R.string.discreet_name) + ")",
         Prefs.discreet(this), false, v -> {
           Prefs.setDiscreet(this, v);
           // The launcher shows whichever alias is enabled.

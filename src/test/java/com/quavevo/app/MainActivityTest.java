@@ -121,7 +121,7 @@ public class MainActivityTest {
     assertEquals(Prefs.PERF_LOW, Prefs.perf(ctx));
 
     // The discreet icon swaps the two launcher aliases.
-    tap(a, "Discreet icon (\u201cNotes\u201d)");
+    tap(a, "Discreet icon (Notes)");
     assertTrue(Prefs.discreet(ctx));
     PackageManager pm = ctx.getPackageManager();
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
