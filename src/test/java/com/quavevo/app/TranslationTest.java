@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,9 @@ public class TranslationTest {
     @Test
     @Config(qualifiers = "de")
     public void launcherScreenShowsTheTable() throws Exception {
+        // Checked just now: the screen does not ask the plan's server.
+        Prefs.sp(RuntimeEnvironment.getApplication()).edit()
+                .putLong("plan.triedAt", System.currentTimeMillis()).commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         String censoring = table("de").getString("Censoring");
         assertNotEquals("Censoring", censoring);
