@@ -5,7 +5,6 @@
 // public.xml ids lie one type higher, and the type ids in resources.arsc and in the compiled
 // XML files are then moved back down to R.java's values (the leftover type goes last).
 // Usage: java tools/Aapt.java <res> <AndroidManifest.xml> <framework-res.apk> <out.ap_>
-import java.io.*;
 import java.nio.*;
 import java.nio.file.*;
 import java.util.*;
