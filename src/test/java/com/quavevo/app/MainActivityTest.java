@@ -175,7 +175,9 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     answer("secret");
     assertTrue(Lock.locked(ctx));
-    assertNotNull(find(a, "Censoring locked until " + Lock.untilText(ctx)));
+    // The end date follows the wall clock, which may pass a minute between drawing and reading.
+    assertNotNull(find(a.getWindow().getDecorView(), v -> v instanceof TextView
+        && ((TextView) v).getText().toString().startsWith("Censoring locked until ")));
 
     // Turning off is refused and the switch goes back; turning on still works.
     tap(a, "Censoring on");
