@@ -66,10 +66,12 @@ public final class CensorService extends AccessibilityService {
     private volatile int snapLeft, snapMs;
     private long snapAt;
     private Tracker.Small lastSmall;
-    private int smallSession;
+    private int smallSession, offeredSession;
 
     // Kept in a field: SharedPreferences holds its listeners weakly.
     private final SharedPreferences.OnSharedPreferenceChangeListener prefs = (sp, key) -> {
+        // A removed dbg.* key (DebugReceiver's clear) asks for nothing.
+        if (key != null && key.startsWith("dbg.") && !sp.contains(key)) return;
         switch (String.valueOf(key)) {
             case "effect": case "boxColor": case "emoji": case "censorText": case "censorImage":
             case "shape": case "boxScale": case "inverse": case "inverseLevel":
@@ -171,6 +173,8 @@ public final class CensorService extends AccessibilityService {
         // In smooth mode the small frames already follow the scroll.
         if (e.getEventType() == AccessibilityEvent.TYPE_VIEW_SCROLLED && !smooth())
             overlay.shift(-e.getScrollDeltaX(), -e.getScrollDeltaY());
+        // Each capture session may offer each app once.
+        if (offeredSession != ProjectionService.session) { offeredSession = ProjectionService.session; offered.clear(); }
         if (ProjectionService.active && !ProjectionService.capturedVisible && Prefs.fluidWanted(this)
                 && offered.add(pkg))
             offerFluid();

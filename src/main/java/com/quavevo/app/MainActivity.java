@@ -313,7 +313,7 @@ public final class MainActivity extends Activity {
         "Performance (higher covers sooner and uses more battery)"));
     int perf = Prefs.perf(this);
     choices(more, new String[]{L.s("Auto", "Auto"), L.s("Bajo", "Low"), L.s("Medio", "Medium"),
-            L.s("Alto", "High"), L.s("Ultra", "Ultra")}, null, i -> PERFS[i] == perf, 5,
+            L.s("Alto", "High"), L.s("Ultra", "Ultra")}, null, i -> PERFS[i] == perf, 3,
         i -> Prefs.setPerf(this, PERFS[i]));
 
     // ---- privacy --------------------------------------------------------------------

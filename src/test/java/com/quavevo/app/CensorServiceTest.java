@@ -161,6 +161,13 @@ public class CensorServiceTest {
         File[] snaps = app.getExternalFilesDir("snap").listFiles();
         assertEquals(2, snaps.length);
         assertTrue(snaps[0].getName().endsWith(".jpg") && snaps[0].length() > 0);
+        // Clearing the dbg.* keys asks for no further snap nor dump.
+        dump.delete();
+        new DebugReceiver().onReceive(app, new Intent().putExtra("clear", "dbg"));
+        Screen.show(page(RED));
+        assertTrue(poll(20_000, CensorServiceTest::covered));
+        assertFalse(poll(1_500, dump::exists));
+        assertEquals(2, app.getExternalFilesDir("snap").listFiles().length);
     }
 
     @Test
@@ -184,5 +191,16 @@ public class CensorServiceTest {
         Intent tap = shadowOf(offers.get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("askFluid", false));
+
+        // Once per app and capture session: a new session (the tap's) may offer it again.
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        nm.cancel(8);
+        event(WATCHED, AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, 0);
+        assertEquals(null, shadowOf(nm).getNotification(8));
+        capture.withIntent(new Intent().putExtra("code", Activity.RESULT_OK).putExtra("data", new Intent()))
+                .startCommand(0, 2);
+        ProjectionService.capturedVisible = false;
+        event(WATCHED, AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, 0);
+        assertTrue(shadowOf(nm).getNotification(8) != null);
     }
 }
