@@ -95,8 +95,7 @@ public final class Clip {
             path = "clip-vision-qdq.onnx";
             label = "NPU";
             if (!backend.contains("Htp") || Detector.qnnBackend.contains("Htp"))
-                try {
-                    var npuOpts = new OrtSession.SessionOptions();
+                try (var npuOpts = new OrtSession.SessionOptions()) {
                     npuOpts.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
                     // Forma fija 1×3×224×224: un crop por llamada.
                     npuOpts.setSymbolicDimensionValue("batch_size", 1);
@@ -138,6 +137,7 @@ public final class Clip {
             session = env.createSession(assetFile(ctx, clipAsset).getAbsolutePath(), opts);
             accel = "CPU";
         }
+        opts.close();
         JSONObject root = new JSONObject(new String(read(ctx, "clip-classes.json"), StandardCharsets.UTF_8));
         logitScale = (float) root.getDouble("logitScale");
         // All seven arrays are required, since getJSONArray throws on a missing key. "group" may

@@ -69,7 +69,7 @@ public final class DebugReceiver extends BroadcastReceiver {
         if (i.hasExtra("xnn"))
             e.putBoolean("dbg.xnn", i.getBooleanExtra("xnn", true));
         // snap, vid and dump are exclusive, and the first one present wins. The dbg.* values set
-        // above are saved with snap or dump, but not with vid.
+        // above are saved with each of them.
         if (i.hasExtra("snap")) {
             e.putInt("dbg.snapn", i.getIntExtra("snapn", 3)).putInt("dbg.snapms", i.getIntExtra("snapms", 0));
             // A fresh timestamp makes the stored value differ on every broadcast, so each one
@@ -79,6 +79,7 @@ public final class DebugReceiver extends BroadcastReceiver {
         }
         if (i.hasExtra("vid")) {
             ProjectionService.recordFor(ctx, i.getIntExtra("vid", 10));
+            e.apply();
             return;
         }
         if (i.hasExtra("dump")) {

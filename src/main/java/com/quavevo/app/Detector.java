@@ -102,9 +102,8 @@ public final class Detector {
             String[] backends = qnnBackend.contains("Gpu")
                     ? new String[]{ "libQnnGpu.so" }
                     : new String[]{ "libQnnHtp.so", "libQnnGpu.so" };
-            for (String be : backends) try {
-                // QNN wants fixed sizes: batch 1, 320x320.
-                OrtSession.SessionOptions qo = new OrtSession.SessionOptions();
+            // QNN wants fixed sizes: batch 1, 320x320.
+            for (String be : backends) try (OrtSession.SessionOptions qo = new OrtSession.SessionOptions()) {
                 qo.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
                 qo.setSymbolicDimensionValue("batch", 1);
                 qo.setSymbolicDimensionValue("height", SIZE);
@@ -139,6 +138,7 @@ public final class Detector {
         // With no NPU or GPU session, the CPU session uses the options above, whose NNAPI or
         // XNNPACK may have failed without stopping this.
         if (npuSession == null) npuSession = env.createSession(modelBytes, o);
+        o.close();
         session = npuSession;
         // The model is fed through its first input only.
         inputName = session.getInputNames().iterator().next();
@@ -160,8 +160,7 @@ public final class Detector {
         boolean cache = CONTEXT_CACHE;
         // Files of 1000 bytes or less are treated as not written; a cached graph that fails to
         // load is deleted and built again.
-        if (cache && ctxFile.exists() && ctxFile.length() > 1000) try {
-            OrtSession.SessionOptions co = opts.fresh();
+        if (cache && ctxFile.exists() && ctxFile.length() > 1000) try (OrtSession.SessionOptions co = opts.fresh()) {
             co.addQnn(q);
             OrtSession s = env.createSession(ctxFile.getAbsolutePath(), co);
             android.util.Log.i("Quavevo", tag + ": grafo de la NPU ya preparado (caché)");
@@ -175,8 +174,7 @@ public final class Detector {
         if (files != null)
             for (java.io.File stale : files) if (stale.getName().startsWith(tag + ".")
                     && stale.getName().endsWith(".ctx.onnx") && !stale.equals(ctxFile)) stale.delete();
-        if (cache) try {
-            OrtSession.SessionOptions co = opts.fresh();
+        if (cache) try (OrtSession.SessionOptions co = opts.fresh()) {
             co.addConfigEntry("ep.context_enable", "1");
             co.addConfigEntry("ep.context_file_path", tmp.getAbsolutePath());
             co.addConfigEntry("ep.context_embed_mode", "1");
@@ -193,9 +191,10 @@ public final class Detector {
         }
         // This is reached with caching off or after a failed caching attempt; each attempt takes
         // new options from opts.fresh() so no context entries carry over.
-        OrtSession.SessionOptions co = opts.fresh();
-        co.addQnn(q);
-        return create.create(co);
+        try (OrtSession.SessionOptions co = opts.fresh()) {
+            co.addQnn(q);
+            return create.create(co);
+        }
     }
 
     public void close() { try { session.close(); } catch (Exception ignored) {} }
@@ -276,7 +275,6 @@ public final class Detector {
                 && meanDiff(luma, lastLuma, view.getWidth() / 8, exclude) < 1.5f;
         lastReused = sk;
         if (sk) return lastDets;
-        lastWanted = enabled;
         // Example 1080x1920: full side 1080 gives 1x2 tiles, half side 540 gives 3x5 = 15 fine
         // candidates, of which the FINE_MAX with the most skin are added.
         List<Rect> ts = tiles(view.getWidth(), view.getHeight(), side);
@@ -291,8 +289,9 @@ public final class Detector {
         for (int k = 0; k < Math.min(FINE_MAX, order.size()); k++) ts.add(fs.get((int) order.get(k)[1]));
         lastPasses = ts.size();
         lastDets = nms(runBatch(view, ts, enabled, minScore), 0.45f);
-        // The luma map is stored only after a real scan, so reuse compares against the last
-        // scanned frame, and slow drift adds up until it passes 1.5 and forces a rescan.
+        // The luma map and label set are stored only after a real scan, so reuse compares against
+        // the last scanned frame, and slow drift adds up until it passes 1.5 and forces a rescan.
+        lastWanted = enabled;
         lastLuma = luma;
         return lastDets;
     }

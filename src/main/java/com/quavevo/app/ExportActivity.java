@@ -40,6 +40,8 @@ public final class ExportActivity extends Activity {
      * volatile. It is cleared only in finished(), on the main thread.
      */
     private volatile Exporter running;
+    /** Set by Cancel or destroy; an Exporter built after it is cancelled at once. */
+    private volatile boolean stopAsked;
     private Thread worker;
 
     private TextView status, cancel, pickPhoto, pickVideo, view, share;
@@ -102,7 +104,7 @@ public final class ExportActivity extends Activity {
         cancel.setVisibility(View.GONE);
         // The field is read once into a local. Cancel only signals the Exporter; the UI is reset
         // only when the worker reports back through finished().
-        cancel.setOnClickListener(v -> { Exporter e = running; if (e != null) e.cancel(); });
+        cancel.setOnClickListener(v -> { stopAsked = true; Exporter e = running; if (e != null) e.cancel(); });
         LinearLayout.LayoutParams bcp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bcp.topMargin = dp(8);
         box.addView(cancel, bcp);
@@ -208,7 +210,9 @@ public final class ExportActivity extends Activity {
     }
 
     private void start(Uri uri, boolean video) {
-        if (running != null) return;
+        // A worker still loading its detector has no Exporter yet.
+        if (running != null || worker != null && worker.isAlive()) return;
+        stopAsked = false;
         result = null;
         preview.setVisibility(View.GONE);
         findResultRow().setVisibility(View.GONE);
@@ -231,6 +235,7 @@ public final class ExportActivity extends Activity {
                 // detector".
                 exporter = new Exporter(this);
                 running = exporter;
+                if (stopAsked) exporter.cancel();
                 // The callback runs on the worker, so view updates are posted to the main thread.
                 // An empty name, or f at 1, keeps the current status text.
                 Exporter.Progress progress = (f, name) -> main.post(() -> {
@@ -293,6 +298,7 @@ public final class ExportActivity extends Activity {
     @Override protected void onDestroy() {
         super.onDestroy();
         // Only signals cancel; it does not wait for the worker thread.
+        stopAsked = true;
         Exporter e = running;
         if (e != null) e.cancel();
     }

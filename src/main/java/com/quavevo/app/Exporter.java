@@ -235,16 +235,20 @@ final class Exporter {
                 MediaMetadataRetriever.METADATA_KEY_DURATION), "0"));
         int frameCount = Integer.parseInt(nonNullOr(info.extractMetadata(
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT), "0"));
-        if (durationMs <= 0 || frameCount <= 0)
+        if (durationMs <= 0 || frameCount <= 0) {
+            info.release();
             throw new IllegalArgumentException(L.s("No se puede leer este vídeo.", "This video can't be read."));
-        if (durationMs > MAX_VIDEO_MS)
+        }
+        if (durationMs > MAX_VIDEO_MS) {
+            info.release();
             throw new IllegalArgumentException(L.s("El vídeo es muy largo: como mucho 5 minutos.", "The video is too long: 5 minutes at most."));
+        }
         // This is the average rate from metadata: 900 frames over 30,000 ms give 30 fps.
         // Timestamps are derived from it and the frame index.
         double fps = (double) frameCount * 1000.0 / (double) durationMs;
         // Tamaño de salida: lado mayor como mucho MAX_SIDE_VIDEO y dimensiones pares.
         Bitmap first = info.getFrameAtIndex(0);
-        if (first == null) throw new IllegalArgumentException(L.s("No se puede leer este vídeo.", "This video can't be read."));
+        if (first == null) { info.release(); throw new IllegalArgumentException(L.s("No se puede leer este vídeo.", "This video can't be read.")); }
         float ratio = Math.min(1f, (float) MAX_SIDE_VIDEO / Math.max(first.getWidth(), first.getHeight()));
         // Clearing the low bit keeps both sides even, as the 4:2:0 subsampling in toYuv needs. A
         // 1920×1080 frame gives a ratio of 0.667, so 1280×720.

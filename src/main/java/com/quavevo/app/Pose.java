@@ -76,13 +76,13 @@ public final class Pose {
         Bitmap crop = Bitmap.createBitmap(pageBmp,
             personRegion.left, personRegion.top, personRegion.width(), personRegion.height());
         Bitmap scaled = Bitmap.createScaledBitmap(crop, cw, ch, true);
-        // createScaledBitmap can return the source itself when the size is unchanged, so crop is
-        // recycled only when it is a separate bitmap.
-        if (crop != scaled) crop.recycle();
+        // createBitmap can return the page itself for a whole immutable page, and createScaledBitmap
+        // the source itself when the size is unchanged, so only separate bitmaps are recycled.
+        if (crop != scaled && crop != pageBmp) crop.recycle();
 
         MPImage mp = new BitmapImageBuilder(scaled).build();
         PoseLandmarkerResult res = landmarker.detect(mp);
-        scaled.recycle();
+        if (scaled != pageBmp) scaled.recycle();
 
         for (List<NormalizedLandmark> lms : res.landmarks()) {
             Point[] p = new Point[lms.size()];

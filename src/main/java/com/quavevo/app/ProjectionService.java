@@ -128,7 +128,8 @@ public final class ProjectionService extends Service {
             full.copyPixelsFromBuffer(p.getBuffer());
             p.getBuffer().rewind();
             // copy(…, true) gives a mutable Bitmap so the Canvas below can draw on it.
-            Bitmap small = Bitmap.createScaledBitmap(full, width / 4, height / 4, true)
+            // Only the first width columns are the screen; the rest is row padding.
+            Bitmap small = Bitmap.createScaledBitmap(Bitmap.createBitmap(full, 0, 0, width, height), width / 4, height / 4, true)
                     .copy(Bitmap.Config.ARGB_8888, true);
             full.recycle();
             // If the overlay does not appear in the capture, its veils and

@@ -369,17 +369,15 @@ final class Tracker {
   }
 
   private static float[] rows(Small s, int y0, int y1) {
-    y0 = Math.max(0, y0);
-    y1 = Math.min(s.h, y1);
-    // Rows outside [y0, y1) stay 0.
-    float[] p = new float[s.h];  // row means over x
-    for (int y = y0; y < y1; y++) {
+    // Index 0 is row y0, which may lie above the frame: rows outside the frame stay 0.
+    float[] p = new float[y1 - y0];  // row means over x
+    for (int y = Math.max(0, y0); y < Math.min(s.h, y1); y++) {
       int base = y * s.w;
       long sum = 0;
       for (int x = 0; x < s.w; x += 2) sum += s.g[base + x] & 0xff;  // stride 2
       // Divides by the number of stride-2 samples: w = 9 samples x = 0, 2, 4, 6, 8, five values,
       // equal to (9 + 1) / 2.
-      p[y] = (float) sum / ((s.w + 1) / 2);
+      p[y - y0] = (float) sum / ((s.w + 1) / 2);
     }
     return p;
   }

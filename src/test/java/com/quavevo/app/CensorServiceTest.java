@@ -2,6 +2,7 @@ package com.quavevo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
@@ -26,6 +28,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -202,5 +205,24 @@ public class CensorServiceTest {
         ProjectionService.capturedVisible = false;
         event(WATCHED, AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, 0);
         assertTrue(shadowOf(nm).getNotification(8) != null);
+    }
+
+    @Test
+    public void aStoppedScanIsNotReusedAndAPoseScanKeepsTheWholePage() throws Exception {
+        // A scan for other labels stopped halfway: the same frame is scanned again for them. Stops
+        // are polled on the NPU's tile-by-tile path, which the CPU model here also runs.
+        Detector detector = new Detector(app);
+        detector.onNpu = true;
+        Bitmap red = page(RED);
+        assertFalse(detector.detect(red, Set.of("FEMALE_BREAST_EXPOSED"), .3f).isEmpty());
+        detector.stop = () -> true;
+        assertThrows(Detector.Aborted.class, () -> detector.detect(red, Set.of("FACE_FEMALE"), .3f));
+        detector.stop = null;
+        assertTrue(detector.detect(red, Set.of("FACE_FEMALE"), .3f).isEmpty());
+        detector.close();
+        // A pose scan of a whole immutable page leaves the page to its caller.
+        Bitmap still = red.copy(Bitmap.Config.ARGB_8888, false);
+        new Pose(app).zones(still, new Rect(0, 0, still.getWidth(), still.getHeight()));
+        assertFalse(still.isRecycled());
     }
 }

@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import ai.onnxruntime.OrtEnvironment;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +44,7 @@ public class ExportActivityTest {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ByteArrayOutputStream written = saved(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY));
-        share("image/png", Uri.fromFile(in), SAVED);
+        share("image/png", Uri.fromFile(in), false, SAVED);
 
         byte[] jpeg = written.toByteArray();
         assertEquals(0xFFD8, ((jpeg[0] & 255) << 8) | (jpeg[1] & 255));
@@ -63,7 +65,10 @@ public class ExportActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT, "6");
         for (int i = 0; i < 6; i++) ShadowMediaMetadataRetriever.addFrame(c, video, i * 1_000_000L / 6, photo);
         ByteArrayOutputStream written = saved(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY));
-        share("video/mp4", video, SAVED);
+        // Cancelled at once, while the detector is still loading: nothing is saved.
+        share("video/mp4", video, true, "Cancelled.");
+        assertEquals(0, written.size());
+        share("video/mp4", video, false, SAVED);
 
         // The stand-in encoder passes each frame through raw: 6 frames of YUV 4:2:0, luma first.
         byte[] yuv = written.toByteArray();
@@ -79,7 +84,7 @@ public class ExportActivityTest {
         }
 
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "360000");
-        share("video/mp4", video, "The video is too long: 5 minutes at most.");
+        share("video/mp4", video, false, "The video is too long: 5 minutes at most.");
     }
 
     /** Most of the marker's middle changed, nothing well away from it. */
@@ -101,10 +106,15 @@ public class ExportActivityTest {
         return written;
     }
 
-    /** Shares uri to the export screen as another app would, and waits for its status. */
-    private void share(String type, Uri uri, String status) throws InterruptedException {
-        ExportActivity a = Robolectric.buildActivity(ExportActivity.class,
-                new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri)).setup().get();
+    /** Shares uri to the export screen as another app would, taps Cancel if asked, and waits for its status. */
+    private void share(String type, Uri uri, boolean cancel, String status) throws InterruptedException {
+        ExportActivity a;
+        // The model runtime's lock is held meanwhile, so the tap lands while the detector is loading.
+        synchronized (OrtEnvironment.class) {
+            a = Robolectric.buildActivity(ExportActivity.class,
+                    new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri)).setup().get();
+            if (cancel) SetupActivityTest.button(a.getWindow().getDecorView(), "Cancel").performClick();
+        }
         for (int i = 0; !SetupActivityTest.texts(a.getWindow().getDecorView()).contains(status); i++) {
             assertTrue("no status " + status, i < 1200);
             Thread.sleep(50);

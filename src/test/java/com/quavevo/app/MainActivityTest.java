@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -178,6 +179,10 @@ public class MainActivityTest {
     // The end date follows the wall clock, which may pass a minute between drawing and reading.
     assertNotNull(find(a.getWindow().getDecorView(), v -> v instanceof TextView
         && ((TextView) v).getText().toString().startsWith("Censoring locked until ")));
+    // After a restart on a phone without a boot counter, whose last boot ran an hour longer, the
+    // week still ends when chosen.
+    Prefs.sp(ctx).edit().putLong("lock.elapsed", SystemClock.elapsedRealtime() + 3_600_000).apply();
+    assertTrue(Lock.remaining(ctx) <= 7 * 86_400_000L);
 
     // Turning off is refused and the switch goes back; turning on still works.
     tap(a, "Censoring on");
