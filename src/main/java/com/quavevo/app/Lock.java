@@ -50,7 +50,8 @@ final class Lock {
         // boot takes the wall-clock path, as does a device without a boot counter. Example in the
         // same boot: a one-day lock made at elapsed 1,000 ms and read at 3,601,000 ms leaves
         // 86,400,000 - 3,600,000 = 82,800,000 ms.
-        if (bootCount(ctx) != -1 && bootCount(ctx) == p.getLong("lock.boot", -2)) {
+        long boot = bootCount(ctx);
+        if (boot != -1 && boot == p.getLong("lock.boot", -2)) {
             // mismo arranque: tiempo real transcurrido desde el bloqueo
             left = p.getLong("lock.duration", 0)
                     - (SystemClock.elapsedRealtime() - p.getLong("lock.elapsed", 0));
