@@ -100,16 +100,15 @@ public final class Prefs {
 
     /** Whether the device's SoC is made by Qualcomm. */
     public static boolean qualcomm() {
-        String m = android.os.Build.SOC_MANUFACTURER;
+        String m = Build.SOC_MANUFACTURER;
         return "QTI".equalsIgnoreCase(m) || "Qualcomm".equalsIgnoreCase(m);
     }
 
     /** True for the snapdragon build, or the universal build on a Qualcomm SoC. */
     public static boolean usesNpu() {
-        // With l fixed to "universal", this returns the same as qualcomm().
-        String l = "universal";
-        return "snapdragon".equals(l)
-                || ("universal".equals(l) && qualcomm());
+        // In the universal flavor this returns the same as qualcomm().
+        return "snapdragon".equals(BuildConfig.FLAVOR)
+                || ("universal".equals(BuildConfig.FLAVOR) && qualcomm());
     }
 
     public static int perfAuto(Context c) {
