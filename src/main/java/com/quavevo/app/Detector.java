@@ -68,7 +68,7 @@ public final class Detector {
     public boolean onNpu;
     public String accel = "CPU";
 
-    private final android.graphics.Bitmap tile = android.graphics.Bitmap.createBitmap(SIZE, SIZE, android.graphics.Bitmap.Config.ARGB_8888);
+    private final Bitmap tile = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
     private final android.graphics.Canvas tileCanvas = new android.graphics.Canvas(tile);
     private final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
     static final float VIDEO_THRESHOLD = 0.20f;
@@ -76,10 +76,10 @@ public final class Detector {
     private int fineTurn;
 
     public static final class Det {
-        public final android.graphics.RectF box; public final float score; public final String label;
+        public final RectF box; public final float score; public final String label;
         boolean pose;
         int crop;   // index of the source crop in the batch
-        public Det(android.graphics.RectF b, float s, String l) { box = b; score = s; label = l; }
+        public Det(RectF b, float s, String l) { box = b; score = s; label = l; }
     }
 
     public Detector(Context context) throws Exception {
@@ -108,7 +108,7 @@ public final class Detector {
                 qo.setSymbolicDimensionValue("batch", 1);
                 qo.setSymbolicDimensionValue("height", SIZE);
                 qo.setSymbolicDimensionValue("width", SIZE);
-                java.util.Map<String, String> q = new java.util.HashMap<>();
+                Map<String, String> q = new HashMap<>();
                 q.put("backend_path", be);
                 if (be.contains("Htp")) {
                     q.put("htp_performance_mode", "burst");
@@ -149,7 +149,7 @@ public final class Detector {
 
     /** Creates a QNN session, keeping the compiled context graph in the code cache dir, one file per app update. */
     static OrtSession npuSession(Context ctx, OrtEnvironment env, String tag,
-                Opts opts, java.util.Map<String, String> q, Creator create) throws Exception {
+                Opts opts, Map<String, String> q, Creator create) throws Exception {
         java.io.File dir = ctx.getCodeCacheDir();
         long ver = 0;
         try { ver = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).lastUpdateTime; } catch (Exception ignored) {}
@@ -270,11 +270,11 @@ public final class Detector {
         float[] luma = lumaMap(view);
         // Reuse needs the same cell grid, an equal label set and a mean luma change under 1.5
         // levels (0-255 scale) outside exclude.
-        boolean sk = lastLuma != null && lastLuma.length == luma.length
+        boolean reuse = lastLuma != null && lastLuma.length == luma.length
                 && enabled.equals(lastWanted)
                 && meanDiff(luma, lastLuma, view.getWidth() / 8, exclude) < 1.5f;
-        lastReused = sk;
-        if (sk) return lastDets;
+        lastReused = reuse;
+        if (reuse) return lastDets;
         // Example 1080x1920: full side 1080 gives 1x2 tiles, half side 540 gives 3x5 = 15 fine
         // candidates, of which the FINE_MAX with the most skin are added.
         List<Rect> ts = tiles(view.getWidth(), view.getHeight(), side);
@@ -309,7 +309,7 @@ public final class Detector {
         List<Rect> crops = new ArrayList<>();
         List<Integer> cropPose = new ArrayList<>();   // to which pose each crop belongs
         float[] g = null;
-        int sewBudget = 4;   // fine tiles shared by the non-flipped poses
+        int fineBudget = 4;   // fine tiles shared by the non-flipped poses
         for (int pi = 0; pi < poseBoxes.size(); pi++) {
             Rect pb = poseBoxes.get(pi);
             int pw = pb.width(), ph = pb.height();
@@ -335,7 +335,7 @@ public final class Detector {
             }
             // Non-flipped poses draw their top-skin fine tiles from one shared budget of 4, so
             // earlier poses in the list use it up first.
-            if (Math.min(pw, ph) < 640 || poseFlip[pi] || sewBudget <= 0) continue;
+            if (Math.min(pw, ph) < 640 || poseFlip[pi] || fineBudget <= 0) continue;
             if (g == null) g = skinMap(view);
             List<float[]> order = new ArrayList<>();
             List<Rect> fs = tiles(pw, ph, Math.min(pw, ph) / 2);
@@ -345,10 +345,10 @@ public final class Detector {
                 if (sh >= SKIN_TH) order.add(new float[]{ sh, k });
             }
             order.sort((a, b) -> Float.compare(b[0], a[0]));
-            for (int k = 0; k < Math.min(sewBudget, order.size()); k++) {
+            for (int k = 0; k < Math.min(fineBudget, order.size()); k++) {
                 crops.add(fs.get((int) order.get(k)[1])); cropPose.add(pi);
             }
-            sewBudget -= Math.min(sewBudget, order.size());
+            fineBudget -= Math.min(fineBudget, order.size());
         }
         List<List<Det>> result = new ArrayList<>();
         for (int i = 0; i < poseBoxes.size(); i++) result.add(new ArrayList<>());
@@ -357,7 +357,7 @@ public final class Detector {
         if (crops.isEmpty()) return result;
         List<List<Det>> raw = new ArrayList<>();
         for (int i = 0; i < poseBoxes.size(); i++) raw.add(new ArrayList<>());
-        final int cropFwHu = 416;
+        final int wideMin = 416;
         List<Rect> simple = new ArrayList<>();
         List<Rect> wide = new ArrayList<>();
         List<Integer> simplePose = new ArrayList<>();
@@ -366,7 +366,7 @@ public final class Detector {
             int pi = cropPose.get(ci);
             // Only crops of flipped poses wider than 416 px are run mirrored; the rest go through
             // one plain batch, where d.crop indexes simple.
-            if (poseFlip[pi] && crops.get(ci).width() > cropFwHu) {
+            if (poseFlip[pi] && crops.get(ci).width() > wideMin) {
                 wide.add(crops.get(ci)); widePose.add(pi);
             } else {
                 simple.add(crops.get(ci)); simplePose.add(pi);
@@ -433,19 +433,19 @@ public final class Detector {
 
     private Bitmap tileOf(int side) {
         if (tiles.get(side) == null)
-            tiles.put(side, android.graphics.Bitmap.createBitmap(side, side, android.graphics.Bitmap.Config.ARGB_8888));
+            tiles.put(side, Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888));
         return tiles.get(side);
     }
 
     // One sample per 8 px cell: 1 where the YCbCr colour falls in the skin range.
     private float[] skinMap(Bitmap view) {
-        int w = view.getWidth(), h = view.getHeight(), gw = w / 8, gh = h / 8;
+        int w = view.getWidth(), h = view.getHeight(), gw = w / SKIN_STEP, gh = h / SKIN_STEP;
         float[] cellMask = new float[gw * gh];
         if (skinRow.length < w) skinRow = new int[w];
         for (int gy = 0; gy < gh; gy++) {
-            view.getPixels(skinRow, 0, w, 0, gy * 8, w, 1);
+            view.getPixels(skinRow, 0, w, 0, gy * SKIN_STEP, w, 1);
             for (int gx = 0; gx < gw; gx++) {
-                int px = skinRow[gx * 8];
+                int px = skinRow[gx * SKIN_STEP];
                 int red = (px >> 16) & 0xFF; float r = red, g = (px >> 8) & 0xFF, b = px & 0xFF;
                 float cb = 128 - 0.168736f * r - 0.331264f * g + 0.5f * b;
                 float cr = 128 + 0.5f * r - 0.418688f * g - 0.081312f * b;
@@ -458,10 +458,10 @@ public final class Detector {
     }
 
     private static float skinShare(float[] cellMask, Rect tile, int w, int h) {
-        int gw = w / 8, gh = h / 8;
+        int gw = w / SKIN_STEP, gh = h / SKIN_STEP;
         // Grid bounds are clamped on the right and bottom only; an empty range gives 0.
-        int x0 = tile.left / 8, x1 = Math.min(gw, tile.right / 8);
-        int y0 = tile.top / 8, y1 = Math.min(gh, tile.bottom / 8);
+        int x0 = tile.left / SKIN_STEP, x1 = Math.min(gw, tile.right / SKIN_STEP);
+        int y0 = tile.top / SKIN_STEP, y1 = Math.min(gh, tile.bottom / SKIN_STEP);
         int total = 0, skin = 0;
         for (int gy = y0; gy < y1; gy++) for (int gx = x0; gx < x1; gx++) { total++; skin += cellMask[gy * gw + gx]; }
         return total == 0 ? 0f : (float) skin / total;
@@ -481,7 +481,7 @@ public final class Detector {
         int n = tiles.size(), plane = side * side;
         // Shared buffers only grow, so calls on the same Detector must not overlap.
         if (input.length < 3 * plane * n) input = new float[3 * plane * n];
-        android.graphics.Bitmap t = tileOf(side);
+        Bitmap t = tileOf(side);
         android.graphics.Canvas tc = new android.graphics.Canvas(t);
         int[] px = this.px;
         if (px.length < plane) { px = new int[plane]; this.px = px; }
@@ -567,7 +567,7 @@ public final class Detector {
             // Box coordinates are in the side-px tile; a mirrored run maps the centre back with
             // cx' = side - cx.
             if (flip) cx = side - cx;
-            Det d = new Det(new android.graphics.RectF(
+            Det d = new Det(new RectF(
                     tile.left + (cx - bw / 2) * scale, tile.top + (cy - bh / 2) * scale,
                     tile.left + (cx + bw / 2) * scale, tile.top + (cy + bh / 2) * scale),
                     bestScore, LABELS[best]);
@@ -626,7 +626,7 @@ public final class Detector {
         return out;
     }
 
-    static float iou(android.graphics.RectF a, android.graphics.RectF b) {
+    static float iou(RectF a, RectF b) {
         float w = Math.min(a.right, b.right) - Math.max(a.left, b.left);
         float h = Math.min(a.bottom, b.bottom) - Math.max(a.top, b.top);
         // Boxes that only touch or do not overlap give 0, which also keeps the division off a zero
