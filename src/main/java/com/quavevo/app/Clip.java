@@ -49,12 +49,12 @@ public final class Clip {
     static final float[] STD = {0.26862955f, 0.2613026f, 0.2757771f};
 
     /**
-     * Only one of session and gpuSession is ever created. score() uses gpuSession whenever it is
+     * Only one of session and npuSession is ever created. score() uses npuSession whenever it is
      * non-null.
      */
     private final OrtEnvironment env = OrtEnvironment.getEnvironment();
     private OrtSession session;     // CPU, solo si no hay sesión en la NPU
-    private OrtSession gpuSession;  // QDQ con el execution provider de QNN
+    private OrtSession npuSession;  // QDQ con el execution provider de QNN
     // Backend en uso: "NPU" o "CPU".
     public String accel = "CPU";
 
@@ -87,14 +87,10 @@ public final class Clip {
 
         // Con QNN se intenta el modelo QDQ en la NPU; si falla, se usa la CPU.
         if (Detector.qnn && Detector.useClipGpu) {
-            String backend, path, label;
             // Set before any session is created so the HTP backend can load its DSP libraries from
             // the app's native library directory.
             Os.setenv("ADSP_LIBRARY_PATH", ctx.getApplicationInfo().nativeLibraryDir, true);
-            backend = "libQnnHtp.so";
-            path = "clip-vision-qdq.onnx";
-            label = "NPU";
-            if (!backend.contains("Htp") || Detector.qnnBackend.contains("Htp"))
+            if (Detector.qnnBackend.contains("Htp"))
                 try (var npuOpts = new OrtSession.SessionOptions()) {
                     npuOpts.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
                     // Forma fija 1×3×224×224: un crop por llamada.
@@ -102,15 +98,14 @@ public final class Clip {
                     npuOpts.setSymbolicDimensionValue("num_channels", 3);
                     npuOpts.setSymbolicDimensionValue("height", SIZE);
                     npuOpts.setSymbolicDimensionValue("width", SIZE);
-                    java.util.Map<String, String> providerOpts = new java.util.HashMap<>();
-                    providerOpts.put("backend_path", backend);
-                    if (backend.contains("Htp")) providerOpts.put("htp_performance_mode", "burst");
-                    final String wPath = assetFile(ctx, path).getAbsolutePath();
-                    {
+                    Map<String, String> providerOpts = new java.util.HashMap<>();
+                    providerOpts.put("backend_path", "libQnnHtp.so");
+                    providerOpts.put("htp_performance_mode", "burst");
+                    final String modelPath = assetFile(ctx, "clip-vision-qdq.onnx").getAbsolutePath();
                     // The options factory builds a new SessionOptions on every call. It repeats
                     // the fixed 1×3×224×224 shape, so every session it backs takes exactly one
                     // crop.
-                    gpuSession = Detector.npuSession(ctx, env, "clip-vision-qdq",
+                    npuSession = Detector.npuSession(ctx, env, "clip-vision-qdq",
                         () -> {
                             // Opciones nuevas en cada llamada.
                             var sessionOpts = new OrtSession.SessionOptions();
@@ -121,15 +116,14 @@ public final class Clip {
                             sessionOpts.setSymbolicDimensionValue("width", SIZE);
                             return sessionOpts;
                         },
-                        providerOpts, s -> env.createSession(wPath, s));
-                }
-                    accel = label;
+                        providerOpts, s -> env.createSession(modelPath, s));
+                    accel = "NPU";
                 } catch (Throwable t) {
-                    Log.w("Quavevo", "CLIP en " + label + " no disponible", t);
-                    gpuSession = null;
+                    Log.w("Quavevo", "CLIP en NPU no disponible", t);
+                    npuSession = null;
                 }
         }
-        if (gpuSession == null) {
+        if (npuSession == null) {
             // En CPU va el int8 si está el asset; si no, el QDQ.
             String clipAsset = assetExists(ctx, "clip-vision-int8.onnx")
                 ? "clip-vision-int8.onnx" : "clip-vision-qdq.onnx";
@@ -199,10 +193,10 @@ public final class Clip {
     public List<Scores> score(Bitmap frame, List<RectF> regions, float pad) throws Exception {
         long t0 = SystemClock.uptimeMillis();
         List<Scores> out = new ArrayList<>();
-        OrtSession dyn = gpuSession != null ? gpuSession : session;
+        OrtSession active = npuSession != null ? npuSession : session;
         // The NPU session has a fixed batch of 1, so it runs one crop per call. With 10 regions on
         // the CPU, the batches are 8 and 2.
-        int maxBatch = (gpuSession != null) ? 1 : MAX_BATCH;
+        int maxBatch = npuSession != null ? 1 : MAX_BATCH;
         for (int off = 0; off < regions.size(); off += maxBatch) {
             int n = Math.min(regions.size() - off, maxBatch);
             float[] data = new float[n * 3 * SIZE * SIZE];
@@ -244,8 +238,8 @@ public final class Clip {
             }
             try (OnnxTensor t = OnnxTensor.createTensor(env,
                     FloatBuffer.wrap(data), new long[]{n, 3, SIZE, SIZE});
-                 OrtSession.Result res = dyn.run(
-                    Collections.singletonMap(dyn.getInputNames().iterator().next(), t))) {
+                 OrtSession.Result res = active.run(
+                    Collections.singletonMap(active.getInputNames().iterator().next(), t))) {
                 OnnxTensor img = (OnnxTensor) res.get(0);
                 // The embedding width comes from the output shape, and row i starts at i*d in the
                 // flat buffer.
