@@ -29,8 +29,8 @@ public final class Verifier {
 
     // Un veredicto lleva su caja, no solo su etiqueta.
     private static final class Verdict {
-        final String label; final android.graphics.RectF box; final String why; final long at;
-        Verdict(String label, android.graphics.RectF box, String why, long at) {
+        final String label; final RectF box; final String why; final long at;
+        Verdict(String label, RectF box, String why, long at) {
             this.label = label; this.box = box; this.why = why; this.at = at;
         }
     }
@@ -170,7 +170,7 @@ public final class Verifier {
             Clip.Scores c = scores.get(k);
             // A confident covered breast skips the body pass entirely.
             boolean sure = d.label.equals("FEMALE_BREAST_COVERED") && !d.pose && c.intimate >= 0.9f
-                    && c.garment >= 0.7f && c.maleChest < 0.35f;
+                    && c.garment >= GARMENT_SURE && c.maleChest < 0.35f;
             if (femaleZone(d.label) && !voted && !sure && (first[k] == null || first[k].equals("poseSinMujer"))) {
                 needSex.add(k);
             }
@@ -257,7 +257,7 @@ public final class Verifier {
     }
 
     /** Caja lisa: 16x16 muestras con varianza de luminancia por debajo de 100. */
-    static boolean flat(android.graphics.Bitmap bmp, android.graphics.RectF b) {
+    static boolean flat(Bitmap bmp, RectF b) {
         int bw = bmp.getWidth(), bh = bmp.getHeight();
         double s = 0, ss = 0;
         final int n = 16;
@@ -280,15 +280,15 @@ public final class Verifier {
     static float[] features(Det d, Clip.Scores c) {
         // Yields 18 values in a fixed order. Changing the order or count changes what
         // VerifierModel.prob receives.
-        String L = d.label;
+        String label = d.label;
         return new float[] {
             d.score, c.intimate, c.garment, c.object, c.limb, c.animal,
             c.female, c.cleavage, c.tight, c.maleChest, c.covered, c.pButt, c.pBreast,
-            L.equals("FEMALE_BREAST_COVERED") ? 1 : 0,
-            L.equals("FEMALE_BREAST_EXPOSED") ? 1 : 0,
-            L.startsWith("FEMALE_GENITALIA") ? 1 : 0,
-            L.startsWith("BUTTOCKS") ? 1 : 0,
-            L.equals("MALE_GENITALIA_EXPOSED") ? 1 : 0
+            label.equals("FEMALE_BREAST_COVERED") ? 1 : 0,
+            label.equals("FEMALE_BREAST_EXPOSED") ? 1 : 0,
+            label.startsWith("FEMALE_GENITALIA") ? 1 : 0,
+            label.startsWith("BUTTOCKS") ? 1 : 0,
+            label.equals("MALE_GENITALIA_EXPOSED") ? 1 : 0
         };
     }
 
@@ -296,7 +296,7 @@ public final class Verifier {
      * Segunda opinion del modelo. Solo en zonas intimas sin pose ni etiqueta masculina;
      * poses y masculinas siguen siendo de CLIP.
      */
-    static String secondOpinion(Det d, Clip.Scores c, String reject, java.util.Set<String> intimate) {
+    static String secondOpinion(Det d, Clip.Scores c, String reject, Set<String> intimate) {
         if (d.pose || d.label.startsWith("MALE")) return reject;
         if (!intimate.contains(d.label)) return reject;
         // Estos rechazos no se tocan.
@@ -312,7 +312,7 @@ public final class Verifier {
     }
 
     /** Solape sobre el menor de los dos, no Jaccard. */
-    static float overlapMin(android.graphics.RectF a, android.graphics.RectF b) {
+    static float overlapMin(RectF a, RectF b) {
         float iw = Math.min(a.right, b.right) - Math.max(a.left, b.left);
         float ih = Math.min(a.bottom, b.bottom) - Math.max(a.top, b.top);
         // A positive overlap implies both boxes have positive size, so the division below never
@@ -323,7 +323,7 @@ public final class Verifier {
     }
 
     /** Pose: se rechaza salvo que haya una persona mujer y CLIP confirme la zona. */
-    static String rejectPose(Det d, Clip.Scores c, float maleFrac, int pn, java.util.Set<String> intimate) {
+    static String rejectPose(Det d, Clip.Scores c, float maleFrac, int pn, Set<String> intimate) {
         // Objeto/animal tumban por encima de todo.
         if (c.object >= OBJECT_MAX * 0.5f) return "poseObjeto";
         if (c.animal >= ANIMAL_MAX) return "animal";
@@ -333,7 +333,7 @@ public final class Verifier {
             case "buttocks":
                 if (intimate.contains("BUTTOCKS_COVERED") && c.pButt >= 0.45f && c.limb < 0.40f) return null;
                 if (intimate.contains("BUTTOCKS_EXPOSED") && c.intimate >= 0.70f && c.limb < 0.20f
-                        && c.covered < 0.65f) return null;
+                        && c.covered < COVER_MAX) return null;
                 return "poseGluteosNo";
             case "breasts":
                 if (c.intimate >= 0.90f && c.covered < 0.60f && c.limb < 0.30f) return null;
@@ -348,63 +348,63 @@ public final class Verifier {
     /**
      * Rules run in order and the first match wins. null means the box is covered.
      */
-    static String reject(Det d, Clip.Scores c, float maleFrac, int pn, java.util.Set<String> intimate) {
+    static String reject(Det d, Clip.Scores c, float maleFrac, int pn, Set<String> intimate) {
         if (d.pose) return rejectPose(d, c, maleFrac, pn, intimate);
-        String L = d.label;
+        String label = d.label;
         float w = d.box.width(), h = d.box.height();
         // Prenda e intimidad muy altas a la vez: no se juzga el sexo de la persona.
         final boolean garb = c.garment >= 0.90f && c.intimate >= 0.95f;
         // Caja demasiado alargada.
-        if (Math.max(w, h) > Math.min(w, h) * 4) return "forma";
+        if (Math.max(w, h) > Math.min(w, h) * SHAPE_MAX) return "forma";
 
-        if (L.equals("MALE_GENITALIA_EXPOSED") && (d.score < 0.45f || c.limb >= 0.40f)) return "dudosoNoIntimo";
+        if (label.equals("MALE_GENITALIA_EXPOSED") && (d.score < MALE_GENITALIA_MIN || c.limb >= 0.40f)) return "dudosoNoIntimo";
 
         if (c.object >= OBJECT_MAX) return "objeto";
         if (c.animal >= ANIMAL_MAX) return "animal";
 
         // Con tres votos o mas el umbral de persona mujer sube.
-        if (femaleZone(L) && !garb) {
+        if (femaleZone(label) && !garb) {
             // One or two votes reject as "hombre" only below 0.15. Three or more reject below
             // 0.30.
-            if (pn > 0 && maleFrac < (pn >= 3 ? 0.30f : MALE_BELOW_ONE)) return "hombre";
-            if (L.startsWith("FEMALE_BREAST") && c.maleChest >= MALE_CHEST_MIN) {
-                float gate = pn >= 3 ? 0.50f : MALE_BELOW;
+            if (pn > 0 && maleFrac < (pn >= SEX_VOTES ? MALE_BELOW : MALE_BELOW_ONE)) return "hombre";
+            if (label.startsWith("FEMALE_BREAST") && c.maleChest >= MALE_CHEST_MIN) {
+                float gate = pn >= SEX_VOTES ? 0.50f : MALE_BELOW;
                 if (maleFrac < gate) return "pechoHombre";
             }
         }
 
-        if (L.equals("FEMALE_BREAST_COVERED")
+        if (label.equals("FEMALE_BREAST_COVERED")
                 && !(c.intimate >= 0.70f || c.cleavage >= CLEAVAGE_MIN || c.tight >= TIGHT_MIN))
             return "ropaNormal";
 
-        if (L.startsWith("FEMALE_BREAST") && c.intimate < 0.8f && c.limb >= 0.40f
-                && !(d.score >= 0.55f && c.cleavage >= 0.70f))
+        if (label.startsWith("FEMALE_BREAST") && c.intimate < 0.8f && c.limb >= 0.40f
+                && !(d.score >= 0.55f && c.cleavage >= CLEAVAGE_MIN))
             return "ropaNormal";
 
-        if (L.equals("FEMALE_GENITALIA_COVERED") && c.intimate < 0.5f) return "ropaNormal";
+        if (label.equals("FEMALE_GENITALIA_COVERED") && c.intimate < 0.5f) return "ropaNormal";
 
-        if (L.equals("BUTTOCKS_EXPOSED") && c.covered >= 0.65f
+        if (label.equals("BUTTOCKS_EXPOSED") && c.covered >= COVER_MAX
                 && !intimate.contains("BUTTOCKS_COVERED"))
             return "gluteosTapados";
 
-        if (L.startsWith("BUTTOCKS") && c.limb >= 0.60f && c.pButt < 0.50f) return "miembro";
+        if (label.startsWith("BUTTOCKS") && c.limb >= 0.60f && c.pButt < 0.50f) return "miembro";
 
         // Detecciones flojas de NudeNet: CLIP tiene que confirmar la zona.
-        if (d.score < 0.45f
-                && !(c.intimate >= 0.85f && c.limb < 0.40f && c.object < 0.30f)
-                && !(c.intimate >= 0.95f && c.cleavage >= 0.95f && c.limb < 0.65f && c.object < 0.30f))
+        if (d.score < WEAK_SCORE
+                && !(c.intimate >= WEAK_INT_MIN && c.limb < WEAK_LIMB_MAX && c.object < WEAK_OBJ_MAX)
+                && !(c.intimate >= 0.95f && c.cleavage >= 0.95f && c.limb < 0.65f && c.object < WEAK_OBJ_MAX))
             return "dudosoNoIntimo";
 
-        if (d.score < 0.45f && L.startsWith("FEMALE_BREAST") && !(c.pBreast >= 0.5f)
+        if (d.score < WEAK_SCORE && label.startsWith("FEMALE_BREAST") && !(c.pBreast >= 0.5f)
                 && !(c.cleavage >= 0.9f) && !(c.pBreast >= 0.35f && c.tight >= 0.7f) && !garb)
             return "dudosoSinParte";
 
-        if (d.score < 0.45f && L.equals("FEMALE_BREAST_EXPOSED") && c.pBreast < 0.30f) return "dudosoSinParte";
+        if (d.score < WEAK_SCORE && label.equals("FEMALE_BREAST_EXPOSED") && c.pBreast < 0.30f) return "dudosoSinParte";
 
-        if (d.score < 0.45f && L.startsWith("BUTTOCKS") && c.pButt < 0.30f && c.pBreast < 0.60f)
+        if (d.score < WEAK_SCORE && label.startsWith("BUTTOCKS") && c.pButt < 0.30f && c.pBreast < 0.60f)
             return "dudosoSinParte";
 
-        if (d.score < 0.45f && L.startsWith("BUTTOCKS") && c.limb >= 0.20f && c.pButt < 0.55f)
+        if (d.score < WEAK_SCORE && label.startsWith("BUTTOCKS") && c.limb >= 0.20f && c.pButt < 0.55f)
             return "dudosoMiembro";
 
         return null;
@@ -414,9 +414,9 @@ public final class Verifier {
     private static int dropLonePose(List<Det> dets, List<String> sids, List<Det> out) {
         // Keyed by identity, so each detection keeps its own sid. A null sids list puts every box
         // under one key, and a null sid becomes "null".
-        java.util.Map<Det, String> sidOf = new java.util.IdentityHashMap<>();
+        Map<Det, String> sidOf = new java.util.IdentityHashMap<>();
         for (int i = 0; i < dets.size(); i++) sidOf.put(dets.get(i), sids == null ? "" : String.valueOf(sids.get(i)));
-        java.util.Set<String> bare = new java.util.HashSet<>();
+        Set<String> bare = new java.util.HashSet<>();
         // Faces do not count as a reason to keep a pose.
         for (Det d : out) if (!d.pose && !d.label.startsWith("FACE_")) bare.add(sidOf.get(d));
         int before = out.size();
