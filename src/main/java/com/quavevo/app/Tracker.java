@@ -64,7 +64,7 @@ final class Tracker {
     int x0 = Math.max(0, Math.round(cx - hx)), x1 = Math.min(a.w, Math.round(cx + hx));
     int y0 = Math.max(0, Math.round(cy - hy)), y1 = Math.min(a.h, Math.round(cy + hy));
     if (x1 - x0 < 4 || y1 - y0 < 4) return null;
-    int target = 400;  // ~400 samples
+    int target = MAX_SAMPLES;
     // Picks a grid stride giving about target samples: a 40x30 region gives sqrt(1200 / 400) ≈
     // 1.73, so step 2 and 20x15 = 300 samples.
     int step = Math.max(1, (int) Math.ceil(Math.sqrt((double) (x1 - x0) * (y1 - y0) / target)));
@@ -85,8 +85,8 @@ final class Tracker {
         dev += Math.abs((a.g[y * a.w + x] & 0xff) - mean);
       }
     }
-    // Integer division: the mean absolute deviation must reach 3 gray levels.
-    if (dev / count < 3) return null;
+    // Integer division: the mean absolute deviation must reach FLAT gray levels.
+    if (dev / count < FLAT) return null;
     long total = sumAbsDiff(a, b, x0, y0, x1, y1, step, 0, 0);
     // Nearly identical content: no motion.
     if (4 * total < count) {
@@ -252,10 +252,10 @@ final class Tracker {
     int mean = (int) (sum / pn);
     long dev = 0;
     for (int i = 0; i < ix; i += 2) dev += Math.abs((a.g[idx[i + 1] * a.w + idx[i]] & 0xff) - mean);
-    if (dev / pn < 3) return null;
+    if (dev / pn < FLAT) return null;
     int cx = Math.round(hint1dx / SMALL), cy = Math.round(hint1dy / SMALL);
     long best = Long.MAX_VALUE;
-    int besti = 0, bestj = 0;
+    int bestDx = 0, bestDy = 0;
     for (int dy = -R; dy <= R; dy++) for (int dx = -R; dx <= R; dx++) {
       long s = 0;
       int n = 0;
@@ -272,13 +272,13 @@ final class Tracker {
       s = s * pn / n;
       if (s < best) {
         best = s;
-        besti = dx;
-        bestj = dy;
+        bestDx = dx;
+        bestDy = dy;
       }
     }
     if (best == Long.MAX_VALUE) return null;
     // No parabolic refinement here: the result is a whole number of thumbnail pixels, times SMALL.
-    return new float[] {(cx + besti) * SMALL, (cy + bestj) * SMALL};
+    return new float[] {(cx + bestDx) * SMALL, (cy + bestDy) * SMALL};
   }
 
   /** Parabolic sub-step offset in [-0.5, 0.5] around a minimum's neighbors. */
@@ -306,11 +306,11 @@ final class Tracker {
   /** Like diff with the {@code avoid} rects, widened by 15%, excluded from the
    *  comparison in both frames. */
   static int diff(Small a, Small b, Rect ref, float offX, float offY, List<RectF> avoid) {
-    boolean[] avoid2 = null;
+    boolean[] masked = null;
     if (avoid != null && !avoid.isEmpty()) {
       // Thumbnail mask of the avoid rects, each widened by 15%; a sample is skipped
       // if its position in a or its displaced position is masked.
-      avoid2 = new boolean[a.w * a.h];
+      masked = new boolean[a.w * a.h];
       for (RectF r : avoid) {
         float ax = r.width() * 0.15f, ay = r.height() * 0.15f;
         int xx0 = Math.max(0, (int) ((r.left - ax) / SMALL));
@@ -318,7 +318,7 @@ final class Tracker {
         int yy0 = Math.max(0, (int) ((r.top - ay) / SMALL));
         int yy1 = Math.min(a.h, (int) Math.ceil((r.bottom + ay) / SMALL));
         for (int y = yy0; y < yy1; y++) {
-          for (int x = xx0; x < xx1; x++) avoid2[y * a.w + x] = true;
+          for (int x = xx0; x < xx1; x++) masked[y * a.w + x] = true;
         }
       }
     }
@@ -337,8 +337,8 @@ final class Tracker {
     int n = 0;
     for (int y = y0; y < y1; y += step) {
       for (int x = x0; x < x1; x += step) {
-        if (avoid2 != null && (avoid2[y * a.w + x]
-            || (y + dy < a.h && x + dx < a.w && avoid2[(y + dy) * a.w + x + dx]))) continue;
+        if (masked != null && (masked[y * a.w + x]
+            || (y + dy < a.h && x + dx < a.w && masked[(y + dy) * a.w + x + dx]))) continue;
         s += Math.abs((a.g[y * a.w + x] & 0xff) - (b.g[(y + dy) * b.w + x + dx] & 0xff));
         n++;
       }
