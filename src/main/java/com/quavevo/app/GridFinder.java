@@ -74,12 +74,12 @@ final class GridFinder {
             coverage[x] = tot / (float) rn;
         }
         // Separators are searched only in the unwidened ranges.
-        int betA = separator(coverage, medLuma, w / 4, w * 5 / 12), betB = separator(coverage, medLuma, w * 7 / 12, w * 3 / 4);
-        if (betA < 0 || betB < 0) return cells;
-        float fond = (medLuma[betA] + medLuma[betB]) / 2;
-        // Both separators must agree within 20 luma; fond is their average.
-        if (Math.abs(medLuma[betA] - medLuma[betB]) > 20) return cells;
-        int[] colA = edges(coverage, medLuma, betA), colB = edges(coverage, medLuma, betB);
+        int sepA = separator(coverage, medLuma, w / 4, w * 5 / 12), sepB = separator(coverage, medLuma, w * 7 / 12, w * 3 / 4);
+        if (sepA < 0 || sepB < 0) return cells;
+        float background = (medLuma[sepA] + medLuma[sepB]) / 2;
+        // Both separators must agree within 20 luma; background is their average.
+        if (Math.abs(medLuma[sepA] - medLuma[sepB]) > 20) return cells;
+        int[] colA = edges(coverage, medLuma, sepA), colB = edges(coverage, medLuma, sepB);
 
         // ---- 2. Horizontales: mejor tramo vertical continuo ----
         // Fila "señal": los dos separadores con la luminosidad del fondo.
@@ -88,12 +88,12 @@ final class GridFinder {
         // Only every second row is measured, and its result is copied to the next row.
         for (int y = 0; y < h; y += 2) {
             bmp.getPixels(px, 0, w, 0, y, w, 1);
-            boolean okSep = Math.abs(luma(px[betA]) - fond) < 25
-                    && Math.abs(luma(px[betB]) - fond) < 25;
+            boolean okSep = Math.abs(luma(px[sepA]) - background) < 25
+                    && Math.abs(luma(px[sepB]) - background) < 25;
             double s = 0, s2 = 0; int n = 0;
             for (int x = 2; x < w - 2; x += 7) { int v = luma(px[x]); s += v; s2 += (long) v * v; n++; }
             float m = (float) (s / n), var = (float) (s2 / n - m * m);
-            boolean whole = var < LINE_VAR && Math.abs(m - fond) < 25;
+            boolean whole = var < LINE_VAR && Math.abs(m - background) < 25;
             sig[y] = okSep; near[y] = whole;
             if (y + 1 < h) { sig[y + 1] = okSep; near[y + 1] = whole; }
         }
@@ -124,14 +124,14 @@ final class GridFinder {
         }
         // The left column width (colA[0]) is the size scale: bands shorter than a third of it are
         // dropped.
-        int ncol = colA[0], fronts = rowIni;
+        int colWidth = colA[0], bandTop = rowIni;
         List<int[]> bands = new ArrayList<>();
-        for (int[] gp : gaps) { if (gp[0] - fronts >= ncol / 3) bands.add(new int[]{fronts, gp[0]}); fronts = gp[1]; }
-        if (rowFin + 1 - fronts >= ncol / 3) bands.add(new int[]{fronts, rowFin + 1});
+        for (int[] gp : gaps) { if (gp[0] - bandTop >= colWidth / 3) bands.add(new int[]{bandTop, gp[0]}); bandTop = gp[1]; }
+        if (rowFin + 1 - bandTop >= colWidth / 3) bands.add(new int[]{bandTop, rowFin + 1});
         // Compared by identity, so only the first and last bands may exceed twice the column
         // width.
         for (int[] bd : bands)   // una banda intermedia demasiado alta: no es una cuadrícula
-            if (bd[1] - bd[0] > ncol * 2f && bd != bands.get(0) && bd != bands.get(bands.size() - 1)) return cells;
+            if (bd[1] - bd[0] > colWidth * 2f && bd != bands.get(0) && bd != bands.get(bands.size() - 1)) return cells;
 
         // tres columnas delimitadas por los dos separadores
         int[][] cols = { {0, colA[0]}, {colA[1], colB[0]}, {colB[1], w} };
@@ -149,8 +149,8 @@ final class GridFinder {
         for (int x = lo; x < hi; x++) if (col < 0 || coverage[x] > coverage[col]) col = x;
         if (col < 0 || coverage[col] < SAME_MIN) return -1;
         int[] e = edges(coverage, medLuma, col);
-        // A strip wider than 12 px is not a separator.
-        if (e[1] - e[0] > 12) return -1;
+        // A strip wider than MAX_LINE px is not a separator.
+        if (e[1] - e[0] > MAX_LINE) return -1;
         // Checks one column 6 px beyond each side of the strip, since e[1] is exclusive. Clamped
         // at the bitmap edges.
         if (coverage[Math.max(0, e[0] - 6)] >= SIDE_MAX
