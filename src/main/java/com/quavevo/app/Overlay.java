@@ -100,9 +100,9 @@ public final class Overlay extends View {
 
     /** Forma de las cajas (óvalo o rectángulo redondeado), escala respecto a la caja detectada y
      *  efecto. */
-    public void setStyle(boolean round, float boost, int effect) {
+    public void setStyle(boolean round, float boxScale, int effect) {
         oval = round;
-        scale = boost;
+        scale = boxScale;
         this.effect = effect;
         // look is changed in place, so the object passed to setLook sees the new effect too.
         look.effect = effect;
@@ -131,7 +131,7 @@ public final class Overlay extends View {
                 pos[0]++;
             }
         };
-        enc.accept(0xACL, STRIP_B);
+        enc.accept(0xACL, 8);
         enc.accept((long) n, 4);
         enc.accept((long) veils, 2);
         enc.accept(SystemClock.uptimeMillis() & 0xFFFFFF, 24); // reloj mod 2^24
@@ -147,7 +147,7 @@ public final class Overlay extends View {
                 checksum += val;
             }
         }
-        enc.accept(checksum & 0xFF, STRIP_B);
+        enc.accept(checksum & 0xFF, 8);
         // fondo negro con margen de una celda; la franja crece hacia abajo
         int rows = (pos[0] + STRIP_COLS - 1) / STRIP_COLS;
         // The strip has a fixed screen position. Subtracting the view origin places it on the
@@ -277,11 +277,11 @@ public final class Overlay extends View {
         // Posición real del lienzo en pantalla: las cajas vienen en coordenadas de pantalla.
         getLocationOnScreen(origin);
         float maxRound = 12f * getResources().getDisplayMetrics().density;
-        long sw = SystemClock.uptimeMillis() - lastShiftAt;
-        boolean scrolling = (vx != 0 || vy != 0) && sw < PREDICT_MAX_MS; // solo un instante tras el último paso
+        long sinceShift = SystemClock.uptimeMillis() - lastShiftAt;
+        boolean scrolling = (vx != 0 || vy != 0) && sinceShift < PREDICT_MAX_MS; // solo un instante tras el último paso
         // Extrapolación del scroll, y paso de coordenadas de pantalla a las del overlay.
-        float sx = (scrolling ? vx * sw : 0) - origin[0];
-        float sy = (scrolling ? vy * sw : 0) - origin[1];
+        float sx = (scrolling ? vx * sinceShift : 0) - origin[0];
+        float sy = (scrolling ? vy * sinceShift : 0) - origin[1];
         // Edad de las velocidades por caja, con el adelanto de pintado.
         long age = Math.min(EXTRAPOLATE_MAX_MS, SystemClock.uptimeMillis() - baseAt + paintLead());
         // Marca de color en la esquina superior izquierda de la pantalla.
@@ -321,32 +321,32 @@ public final class Overlay extends View {
             float padH = box.width() * (scale - 1f) / 2f, padV = box.height() * (scale - 1f) / 2f;
             // The advance extends only the side the box moves toward. The other side stays, so the
             // box grows rather than shifts.
-            float l = box.left - padH + sx + Math.min(0, ex), ro = box.right + padH  + sx + Math.max(0, ex);
-            float p = box.top - padV + sy + Math.min(0, ey), b2 = box.bottom + padV + sy + Math.max(0, ey);
+            float left = box.left - padH + sx + Math.min(0, ex), right = box.right + padH  + sx + Math.max(0, ex);
+            float top = box.top - padV + sy + Math.min(0, ey), bottom = box.bottom + padV + sy + Math.max(0, ey);
             Bitmap patch = Prefs.usesPatch(effect) && i < patches.size() ? patches.get(i) : null;
 
             if (strip) {
                 // Modo prueba: contorno magenta y, para las 10 primeras, registro para la franja.
                 if (painted.size() < 10) {
-                    painted.add(new float[]{l + origin[0], p + origin[1], ro + origin[0], b2 + origin[1]});
+                    painted.add(new float[]{left + origin[0], top + origin[1], right + origin[0], bottom + origin[1]});
                 }
                 outline.setColor(0xFFFF00FF);
-                canvas.drawRect(l, p, ro, b2, outline);
+                canvas.drawRect(left, top, right, bottom, outline);
                 // Strip mode draws outlines only. No effect or hole is made for the box.
                 continue;
             }
             // Censura inversa: la caja se recorta en el velo (un clipOutPath al final).
             if (inverse) {
-                if (oval) hole.addOval(l, p, ro, b2, Path.Direction.CW);
-                else hole.addRoundRect(l, p, ro, b2, rr, rr, Path.Direction.CW);
+                if (oval) hole.addOval(left, top, right, bottom, Path.Direction.CW);
+                else hole.addRoundRect(left, top, right, bottom, rr, rr, Path.Direction.CW);
             } else {
                 // El óvalo es la elipse de semiejes ×√2 que abraza la caja entera.
                 if (oval) {
                     // Multiplying the semi-axes by √2 makes the ellipse pass through the box
                     // corners: (1/√2)² + (1/√2)² = 1.
-                    float cx = (l + ro) / 2f, rxp = (ro - l) / 2f * 1.414f, cy = (p + b2) / 2f, ryp = (b2 - p) / 2f * 1.414f;
-                    censor.draw(canvas, patch, cx - rxp, cy - ryp, cx + rxp, cy + ryp, -1f, look, t);
-                } else censor.draw(canvas, patch, l, p, ro, b2, rr, look, t);
+                    float cx = (left + right) / 2f, rx = (right - left) / 2f * 1.414f, cy = (top + bottom) / 2f, ry = (bottom - top) / 2f * 1.414f;
+                    censor.draw(canvas, patch, cx - rx, cy - ry, cx + rx, cy + ry, -1f, look, t);
+                } else censor.draw(canvas, patch, left, top, right, bottom, rr, look, t);
             }
         }
         if (strip) {
