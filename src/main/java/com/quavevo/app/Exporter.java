@@ -165,8 +165,8 @@ final class Exporter {
         float cell = Math.max(6f, Math.min(bitmap.getWidth(), bitmap.getHeight()) / 40f);
         int tx = Math.max(3, Math.min(24, Math.round((rr - l) / cell)));
         int ty = Math.max(3, Math.min(24, Math.round((bb - t) / cell)));
-        // Con el efecto 2 la rejilla es aún más gruesa.
-        if (effect == 2) { tx = Math.max(4, tx / 2); ty = Math.max(4, ty / 2); }
+        // Con el desenfoque la rejilla es aún más gruesa.
+        if (effect == Prefs.EFFECT_BLUR) { tx = Math.max(4, tx / 2); ty = Math.max(4, ty / 2); }
         Bitmap src = Bitmap.createBitmap(bitmap, l, t, rr - l, bb - t);
         Bitmap low = Bitmap.createScaledBitmap(src, tx, ty, true);
         // createScaledBitmap may return the same bitmap when the sizes match, and recycling it
@@ -186,11 +186,11 @@ final class Exporter {
                     // mutable software bitmap.
                     decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
                     decoder.setMutableRequired(true);
-                    int mayor = info.getSize().getWidth(), menor = info.getSize().getHeight();
+                    int width = info.getSize().getWidth(), height = info.getSize().getHeight();
                     // This only downscales: an 8000×6000 photo gives r = 0.512, so about
                     // 4096×3072.
-                    float r = Math.min(1f, (float) MAX_SIDE_IMAGE / Math.max(mayor, menor));
-                    if (r < 1f) decoder.setTargetSize(Math.round(mayor * r), Math.round(menor * r));
+                    float r = Math.min(1f, (float) MAX_SIDE_IMAGE / Math.max(width, height));
+                    if (r < 1f) decoder.setTargetSize(Math.round(width * r), Math.round(height * r));
                 });
         // Detection and painting work on ARGB_8888, so any other decoded config is copied to it.
         if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
@@ -229,26 +229,26 @@ final class Exporter {
 
     Uri video(Uri uri, Progress progress) throws Exception {
         progress.on(0f, L.s("Abriendo el vídeo…", "Opening the video…"));
-        MediaMetadataRetriever info = new MediaMetadataRetriever();
-        info.setDataSource(appContext, uri);
-        long durationMs = Long.parseLong(nonNullOr(info.extractMetadata(
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(appContext, uri);
+        long durationMs = Long.parseLong(nonNullOr(retriever.extractMetadata(
                 MediaMetadataRetriever.METADATA_KEY_DURATION), "0"));
-        int frameCount = Integer.parseInt(nonNullOr(info.extractMetadata(
+        int frameCount = Integer.parseInt(nonNullOr(retriever.extractMetadata(
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT), "0"));
         if (durationMs <= 0 || frameCount <= 0) {
-            info.release();
+            retriever.release();
             throw new IllegalArgumentException(L.s("No se puede leer este vídeo.", "This video can't be read."));
         }
         if (durationMs > MAX_VIDEO_MS) {
-            info.release();
+            retriever.release();
             throw new IllegalArgumentException(L.s("El vídeo es muy largo: como mucho 5 minutos.", "The video is too long: 5 minutes at most."));
         }
         // This is the average rate from metadata: 900 frames over 30,000 ms give 30 fps.
         // Timestamps are derived from it and the frame index.
         double fps = (double) frameCount * 1000.0 / (double) durationMs;
         // Tamaño de salida: lado mayor como mucho MAX_SIDE_VIDEO y dimensiones pares.
-        Bitmap first = info.getFrameAtIndex(0);
-        if (first == null) { info.release(); throw new IllegalArgumentException(L.s("No se puede leer este vídeo.", "This video can't be read.")); }
+        Bitmap first = retriever.getFrameAtIndex(0);
+        if (first == null) { retriever.release(); throw new IllegalArgumentException(L.s("No se puede leer este vídeo.", "This video can't be read.")); }
         float ratio = Math.min(1f, (float) MAX_SIDE_VIDEO / Math.max(first.getWidth(), first.getHeight()));
         // Clearing the low bit keeps both sides even, as the 4:2:0 subsampling in toYuv needs. A
         // 1920×1080 frame gives a ratio of 0.667, so 1280×720.
@@ -282,14 +282,14 @@ final class Exporter {
             if (mime != null && mime.startsWith("audio/")) { audioTrack = i; audioFormat = f; break; }
         }
 
-        String rotation = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 
         MuxState mux = new MuxState(muxer, audioFormat);
-        MediaCodec.BufferInfo buffer = new MediaCodec.BufferInfo();
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         List<Frame> batch = new ArrayList<>();
         // One scratch array is reused for every frame.
         int[] argb = new int[width * height];
-        List<RectF> wide = null;
+        List<RectF> previous = null;
         Throwable failure = null;
         try {
             for (int base = 0; base < frameCount; ) {
@@ -297,11 +297,11 @@ final class Exporter {
                 if (cancelled) throw new InterruptedException();
                 int span = Math.min(8, frameCount - base);
                 List<Bitmap> fs;
-                try { fs = info.getFramesAtIndex(base, span); }
+                try { fs = retriever.getFramesAtIndex(base, span); }
                 catch (Exception e) {
                     // Si falla la lectura en lote, se leen uno a uno.
                     fs = new ArrayList<>();
-                    for (int i = 0; i < span; i++) fs.add(info.getFrameAtIndex(base + i));
+                    for (int i = 0; i < span; i++) fs.add(retriever.getFrameAtIndex(base + i));
                 }
                 for (int i = 0; i < fs.size(); i++) {
                     Bitmap frame = fs.get(i);
@@ -325,10 +325,9 @@ final class Exporter {
                         List<RectF> next = find(scaled);
                         // Los fotogramas pendientes se tapan con las cajas de la
                         // muestra anterior y de esta.
-                        List<RectF> merged = wide;
-                        for (Frame f : batch) encode(encoder, mux, buffer, f, union(merged, next), fps, argb);
+                        for (Frame f : batch) encode(encoder, mux, bufferInfo, f, union(previous, next), fps, argb);
                         batch.clear();
-                        wide = next;
+                        previous = next;
                     }
                     // Frame progress fills up to 97 %, and the rest is saving.
                     float done = .97f * (index + 1) / frameCount;
@@ -337,15 +336,15 @@ final class Exporter {
                 base += span;
             }
             // Los fotogramas tras la última muestra usan sus cajas.
-            for (Frame f : batch) encode(encoder, mux, buffer, f, wide != null ? wide : new ArrayList<>(), fps, argb);
+            for (Frame f : batch) encode(encoder, mux, bufferInfo, f, previous != null ? previous : new ArrayList<>(), fps, argb);
             batch.clear();
             // Fin de la entrada y vaciado del codificador.
             int fin;
-            while ((fin = encoder.dequeueInputBuffer(10_000)) < 0) drain(encoder, mux, buffer, false);
+            while ((fin = encoder.dequeueInputBuffer(10_000)) < 0) drain(encoder, mux, bufferInfo, false);
             encoder.queueInputBuffer(fin, 0, 0,
                     (long) (frameCount * 1_000_000L / fps),
                     MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            drain(encoder, mux, buffer, true);
+            drain(encoder, mux, bufferInfo, true);
             // Audio is copied only after the video is fully drained, because the muxer starts only
             // when the video output format arrives.
             if (audioTrack >= 0 && mux.audio >= 0) {
@@ -372,7 +371,7 @@ final class Exporter {
             try { encoder.stop(); } catch (Exception ignored) {}
             encoder.release();
             audioIn.release();
-            info.release();
+            retriever.release();
             // MediaMuxer.stop throws if the muxer never started, for example when the encoder
             // failed before its first output.
             if (mux.started) try { muxer.stop(); } catch (Exception ignored) {}
