@@ -71,7 +71,7 @@ public final class ProjectionService extends Service {
         Image.Plane p = img.getPlanes()[0];
         java.nio.ByteBuffer buf = p.getBuffer();
         int rs = p.getRowStride(), ps = p.getPixelStride();
-        final int step = 5;
+        final int step = Tracker.SMALL;
         // For example, a 1080x2400 frame gives 216x480, so 103,680 bytes.
         int w = width / step, h = height / step;
         byte[] g = new byte[w * h];
@@ -299,8 +299,8 @@ public final class ProjectionService extends Service {
                 // Recording runs outside LOCK. Outside the recording window, record() returns at
                 // once.
                 if (recordUntil > 0) record(img);
-                Tracker.Small s_ = null;
-                java.util.function.Consumer<Tracker.Small> sc = onSmall;
+                Tracker.Small thumb = null;
+                java.util.function.Consumer<Tracker.Small> callback = onSmall;
                 synchronized (LOCK) {
                     // The previous image is closed so that at most one image is held out of the
                     // reader's three slots.
@@ -317,18 +317,18 @@ public final class ProjectionService extends Service {
                     // Exponential average with weight 0.05. For example, with an average of 20 and
                     // a new lag of 40, the result is 21.
                     arriveLag = arriveLag * 0.95f + (nowUp - heldAt) * 0.05f;
-                    if (sc != null) {
-                        try { s_ = small(img, seq, heldAt); } catch (Exception e) { Log.e(TAG, "fotograma pequeño", e); }
+                    if (callback != null) {
+                        try { thumb = small(img, seq, heldAt); } catch (Exception e) { Log.e(TAG, "fotograma pequeño", e); }
                     }
                     // ¿Cambió la imagen respecto al fotograma anterior? Se
                     // compara el fotograma pequeño.
-                    if (s_ == null || lastSmallG == null
-                            || !java.util.Arrays.equals(s_.g, lastSmallG))
+                    if (thumb == null || lastSmallG == null
+                            || !java.util.Arrays.equals(thumb.g, lastSmallG))
                         changeSeq++;
-                    lastSmallG = s_ != null ? s_.g : null;
+                    lastSmallG = thumb != null ? thumb.g : null;
                 }
                 // El callback se llama FUERA del candado.
-                if (s_ != null) sc.accept(s_);
+                if (thumb != null) callback.accept(thumb);
             }, h);
 
             display = projection.createVirtualDisplay("quavevo", width, height,
