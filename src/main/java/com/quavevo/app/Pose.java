@@ -315,9 +315,9 @@ public final class Pose {
     static RectF hangingBreasts(Frame f) {
         // Shift from the shoulders along the across axis, toward the side
         // that lies lower in the image (y grows downward).
-        boolean userOnRight = f.acrossY >= 0;
-        float ax0 = userOnRight ? f.acrossX : -f.acrossX;
-        float ay0 = userOnRight ? f.acrossY : -f.acrossY;
+        boolean acrossDown = f.acrossY >= 0;
+        float ax0 = acrossDown ? f.acrossX : -f.acrossX;
+        float ay0 = acrossDown ? f.acrossY : -f.acrossY;
         Point breast = new Point(
             f.shoulder.x + ax0 * f.torso * 0.22f,
             f.shoulder.y + ay0 * f.torso * 0.22f, 1f);
