@@ -245,7 +245,7 @@ final class Exporter {
         }
         // This is the average rate from metadata: 900 frames over 30,000 ms give 30 fps.
         // Timestamps are derived from it and the frame index.
-        double fps = (double) frameCount * 1000.0 / (double) durationMs;
+        double fps = frameCount * 1000.0 / durationMs;
         // Tamaño de salida: lado mayor como mucho MAX_SIDE_VIDEO y dimensiones pares.
         Bitmap first = retriever.getFrameAtIndex(0);
         if (first == null) { retriever.release(); throw new IllegalArgumentException(L.s("No se puede leer este vídeo.", "This video can't be read.")); }
